@@ -1,5 +1,9 @@
 package hydraulic.shell
 
+import java.nio.file.Path
+import kotlin.io.path.isRegularFile
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.jvm.internal.Ref
 import kotlin.text.MatchResult
 import kotlin.text.Regex
@@ -18,4 +22,14 @@ private class SedEdit(
         edit.clear()
         edit.append(replaced)
     }
+}
+
+fun Shell.sed(path: Path, regex: Regex, editBlock: (MatchResult) -> String): Boolean {
+    val matched = Ref.BooleanRef()
+    if (path.isRegularFile()) {
+        val text = StringBuilder(path.readText())
+        SedEdit(matched, regex, editBlock)(text)
+        path.writeText(text)
+    }
+    return matched.element
 }

@@ -68,4 +68,12 @@ class ShellTest {
         assertEquals(listOf("make", "echo", "grep"), shell.findCommands(script))
         assertEquals(listOf("sh", "ls"), shell.whichImpl("FOO=1 sh -c 'a b' && ls; no-such-command").map { it.name })
     }
+
+    @Test
+    fun sedRewritesFile() {
+        val file = file("a1 b2")
+        assertTrue(shell.sed(file, Regex("\\d")) { "<${it.value}>" })
+        assertEquals("a<1> b<2>", file.readText())
+        assertFalse(shell.sed(dir / "missing", Regex("x")) { "" })
+    }
 }
