@@ -1,8 +1,12 @@
 package hydraulic.shell
 
+import com.sun.net.httpserver.HttpServer
 import dev.progress4j.api.ProgressReport
 import hydraulic.shell.impl.*
 import org.junit.jupiter.api.io.TempDir
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.URI
 import java.nio.file.*
 import java.nio.file.attribute.*
 import kotlin.io.path.*
@@ -75,5 +79,25 @@ class ShellTest {
         assertTrue(shell.sed(file, Regex("\\d")) { "<${it.value}>" })
         assertEquals("a<1> b<2>", file.readText())
         assertFalse(shell.sed(dir / "missing", Regex("x")) { "" })
+    }
+
+    @Test
+    fun downloadRetriesThenGivesUp() {
+        val statuses = mutableListOf(503, 200, 404)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") {
+            it.sendResponseHeaders(if (statuses.size > 1) statuses.removeFirst() else statuses[0], 4)
+            it.responseBody.use { body -> body.write("body".toByteArray()) }
+        }
+        server.start()
+        val url = URI("http://127.0.0.1:${server.address.port}/")
+        try {
+            shell.downloadImpl(url, dir / "out")
+            assertEquals("body", (dir / "out").readText())
+            assertEquals(503, reports.filterIsInstance<WaitingForRetryProgress>().first().statusCode)
+            assertContains(assertFailsWith<IOException> { shell.downloadImpl(url, dir / "out", attempts = 1) }.message!!, "404")
+        } finally {
+            server.stop(0)
+        }
     }
 }
