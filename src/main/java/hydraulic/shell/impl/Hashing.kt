@@ -105,10 +105,11 @@ fun hashStreamContents(stream: InputStream, algorithm: String): String {
     val inputStream = DigestInputStream(stream, MessageDigest.getInstance(algorithm))
     val buffer = ByteArray(1024 * 1024)
     // The digest updates as bytes pass through; this loop only drains the stream.
-    while (inputStream.read(buffer) != -1) {
-        // keep reading the whole file
+    inputStream.use {
+        while (it.read(buffer) != -1) {
+            // keep reading the whole file
+        }
     }
-    inputStream.close()
 
     return inputStream.messageDigest.digest().toHexString()
 }
