@@ -5,8 +5,6 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatchResult
-import kotlin.text.Regex
 
 private class SedEdit(
     private val matched: Ref.BooleanRef,
