@@ -4,10 +4,10 @@ import dev.progress4j.api.MutableProgressReport
 import dev.progress4j.api.ProgressReport
 
 class WaitingForRetryProgress private constructor(
-    private val r: MutableProgressReport,
+    private val report: MutableProgressReport,
     val statusCode: Int?,
 ) :
-    MutableProgressReport by r {
+    MutableProgressReport by report {
     constructor(delayInSeconds: Int, statusCode: Int?) : this(ProgressReport.create(
         "Download failed, waiting $delayInSeconds seconds to retry${if (statusCode != null) " [HTTP $statusCode]" else ""}",
         delayInSeconds.toLong()
